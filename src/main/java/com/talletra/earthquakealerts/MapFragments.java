@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.Watson;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +23,7 @@ import android.widget.SimpleAdapter;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -55,7 +56,8 @@ import org.json.JSONObject;
  * magnitude, fits the camera around all of them and keeps the rows in feedsList for an adapter.
  */
 public class MapFragments extends SupportMapFragment implements
-		GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, SharedPreferences.OnSharedPreferenceChangeListener{
+		GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, SharedPreferences.OnSharedPreferenceChangeListener,
+		Watson.OnCreateOptionsMenuListener, Watson.OnOptionsItemSelectedListener{
 
 
 	private GoogleMap myMap;
@@ -239,7 +241,7 @@ public class MapFragments extends SupportMapFragment implements
 	
 
 		default:
-			retVal = super.onOptionsItemSelected(item);
+			retVal = false;
 			break;
 		}
 		return retVal;

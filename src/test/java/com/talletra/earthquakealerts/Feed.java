@@ -1,0 +1,41 @@
+package com.talletra.earthquakealerts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import feedserver.FeedServer;
+
+/** Test helpers: the feed stand-in on a test data file, and the app launched as Android's launcher launches it. */
+final class Feed {
+	static void serve(String name) throws Exception {
+		FeedServer.start(new File("src/test/resources/" + name));
+	}
+
+	static Main launch() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+		launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		return (Main) Robolectric.buildActivity(Main.class, launch).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, letting background threads work. */
+	static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.talletra.earthquakealerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	@Test
+	public void launcherStartsMainWithMapListMenuAndService() throws Exception {
+		Main main = Feed.launch();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.map) instanceof MapFragments);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.alerts) instanceof Alerts);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof MenuFragment);
+		assertEquals(View.GONE, main.findViewById(R.id.menu_frame).getVisibility());
+		Intent service = org.robolectric.Shadows.shadowOf(main).getNextStartedService();
+		assertEquals(EarthquakeUpdateService.class.getName(), service.getComponent().getClassName());
+		assertNotNull(main.getSupportActionBar());
+	}
+}

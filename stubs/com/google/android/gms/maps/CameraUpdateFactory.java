@@ -1,0 +1,19 @@
+/* Stand-in for Google Maps' CameraUpdateFactory. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+	public static CameraUpdate newLatLng(LatLng target) {
+		return new CameraUpdate(target, Float.NaN, null);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+		return new CameraUpdate(target, zoom, null);
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return new CameraUpdate(null, Float.NaN, bounds);
+	}
+}

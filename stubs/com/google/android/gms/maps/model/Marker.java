@@ -1,0 +1,35 @@
+/* Stand-in for Google Maps' Marker: what the map was asked to draw, and whether its info window shows. */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+	private boolean infoWindowShown;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+
+	public LatLng getPosition() {
+		return options.getPosition();
+	}
+
+	public String getTitle() {
+		return options.getTitle();
+	}
+
+	public String getSnippet() {
+		return options.getSnippet();
+	}
+
+	public BitmapDescriptor getIcon() {
+		return options.getIcon();
+	}
+}
