@@ -19,6 +19,28 @@ final class Feed {
 		FeedServer.start(new File("src/test/resources/" + name));
 	}
 
+	static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Alerts.SHARED_PREFS_NAME, 0);
+	}
+
+	static Alerts alerts(Main main) {
+		return (Alerts) main.getSupportFragmentManager().findFragmentById(R.id.alerts);
+	}
+
+	static com.google.android.gms.maps.SupportMapFragment map(android.support.v4.app.FragmentActivity activity) {
+		android.support.v4.app.Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.map);
+		return (com.google.android.gms.maps.SupportMapFragment) (map instanceof MapFragments
+				? map.getChildFragmentManager().findFragmentById(R.id.map) : map);
+	}
+
+	/** Launches Main and waits for the list to load. */
+	static Main launchLoaded() throws Exception {
+		final Main main = launch();
+		until(() -> alerts(main).getListAdapter() != null && !map(main).getMap().getMarkers().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		return main;
+	}
+
 	static Main launch() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
