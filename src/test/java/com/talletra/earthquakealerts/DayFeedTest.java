@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -143,9 +141,7 @@ public class DayFeedTest {
 		assertEquals(13.5, map.getCameraPosition().target.longitude, 1e-9);
 
 		View area = Feed.map(main).getView();
-		long now = SystemClock.uptimeMillis();
-		area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.getWidth() / 2f, area.getHeight() / 4f, 0));
-		area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, area.getWidth() / 2f, area.getHeight() / 4f, 0));
+		Feed.tap(area, area.getWidth() / 2f, area.getHeight() / 4f);
 		assertEquals(45.0, map.getCameraPosition().target.latitude, 1e-6);
 		assertEquals(0.0, map.getCameraPosition().target.longitude, 1e-6);
 		TextView locinfo = (TextView) main.findViewById(R.id.locinfo);

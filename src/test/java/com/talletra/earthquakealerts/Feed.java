@@ -49,6 +49,13 @@ final class Feed {
 		return (Main) Robolectric.buildActivity(Main.class, launch).setup().get();
 	}
 
+	/** A finger's tap on the view at (x, y). */
+	static void tap(android.view.View view, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	/** Runs the main looper until the condition holds, letting background threads work. */
 	static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
