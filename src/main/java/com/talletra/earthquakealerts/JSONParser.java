@@ -1,9 +1,10 @@
 package com.talletra.earthquakealerts;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+
 import org.json.JSONObject;
 
 /**
@@ -14,8 +15,15 @@ public class JSONParser {
 	// Returns the body as a JSONObject, or null when the fetch or the parse fails.
 	public JSONObject getJSONFromUrl(String url) {
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-			return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+			InputStream inp = new URL(url).openStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inp, "UTF-8"));
+			StringBuilder str = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				str.append(line);
+			}
+			inp.close();
+			return new JSONObject(str.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
