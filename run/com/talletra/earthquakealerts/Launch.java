@@ -52,7 +52,8 @@ public class Launch {
 		Main main = (Main) Robolectric.buildActivity(Main.class, launch).setup().get();
 		Alerts alerts = (Alerts) main.getSupportFragmentManager().findFragmentById(R.id.alerts);
 		long end = System.currentTimeMillis() + 8000;
-		while (System.currentTimeMillis() < end && alerts.getListAdapter() == null && ShadowDialog.getLatestDialog() == null) {
+		while (System.currentTimeMillis() < end && alerts.getListAdapter() == null
+				&& main.getSupportFragmentManager().findFragmentByTag("dialog") == null) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -101,6 +101,7 @@ public class DayFeedTest {
 		DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
 		AlertDialog dialog = (AlertDialog) fragment.getDialog();
 		assertTrue(dialog.isShowing());
+		assertTrue(MapActivityTest.showsText(dialog.getWindow().getDecorView(), "No connection"));
 		assertTrue(Alerts.progressDialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
