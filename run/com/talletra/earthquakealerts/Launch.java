@@ -41,6 +41,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		String feed = System.getProperty("feed", "stubs/feedserver/sample.geojson");
 		if (!feed.equals("none")) {
 			FeedServer.start(new File(feed));
