@@ -5,8 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 public final class InterstitialAd {
-	private AdListener listener;
-
 	public InterstitialAd(Context context) {
 	}
 
@@ -14,7 +12,6 @@ public final class InterstitialAd {
 	}
 
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
 	}
 
 	public void loadAd(AdRequest request) {
