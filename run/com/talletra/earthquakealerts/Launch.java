@@ -46,11 +46,7 @@ public class Launch {
 		if (!feed.equals("none")) {
 			FeedServer.start(new File(feed));
 		}
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-		launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		Main main = (Main) Robolectric.buildActivity(Main.class, launch).setup().get();
+		Main main = launchMain();
 		Alerts alerts = (Alerts) main.getSupportFragmentManager().findFragmentById(R.id.alerts);
 		long end = System.currentTimeMillis() + 8000;
 		while (System.currentTimeMillis() < end && alerts.getListAdapter() == null
@@ -61,7 +57,7 @@ public class Launch {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 
 		System.out.println("list rows: " + (alerts.getListAdapter() == null ? "none" : alerts.getListAdapter().getCount()));
-		System.out.println("=== " + info.activityInfo.name + ": " + main.getSupportActionBar().getTitle());
+		System.out.println("=== " + main.getComponentName().getClassName() + ": " + main.getSupportActionBar().getTitle());
 		print(main.getWindow().getDecorView(), "");
 		MapFragments map = (MapFragments) main.getSupportFragmentManager().findFragmentById(R.id.map);
 		SupportMapFragment inner = (SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map);
@@ -82,6 +78,15 @@ public class Launch {
 		out.close();
 		System.out.println("=== screenshot: target/screenshot.png");
 		FeedServer.stop();
+	}
+
+	/** Starts the manifest's launcher activity as Android's launcher does. */
+	static Main launchMain() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+		launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		return (Main) Robolectric.buildActivity(Main.class, launch).setup().get();
 	}
 
 	private static void print(View view, String indent) {

@@ -2,13 +2,10 @@ package com.talletra.earthquakealerts;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.io.File;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import feedserver.FeedServer;
@@ -42,11 +39,7 @@ final class Feed {
 	}
 
 	static Main launch() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-		launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		return (Main) Robolectric.buildActivity(Main.class, launch).setup().get();
+		return Launch.launchMain();
 	}
 
 	/** A finger's tap on the view at (x, y). */
