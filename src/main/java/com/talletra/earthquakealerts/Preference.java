@@ -234,6 +234,10 @@ public class Preference extends PreferenceActivity implements
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
+			// A held key repeats its key-down event; only the first one runs the exit.
+			if (event.getRepeatCount() > 0) {
+				return false;
+			}
 			Random rand = new Random();
 
 			switch (rand.nextInt(3)) {
@@ -267,8 +271,7 @@ public class Preference extends PreferenceActivity implements
 	}
 
 	/**
-	 * Navigation to Main happens only in adHidden. If the ad is not displayed, the callback does
-	 * nothing and the user stays on this screen.
+	 * Navigation to Main happens once the ad is hidden, or at once when no ad is displayed.
 	 */
 	public void loadStartApp() {
 		this.startAppAd.showAd(new AdDisplayListener() {
@@ -286,7 +289,7 @@ public class Preference extends PreferenceActivity implements
 
 			@Override
 			public void adNotDisplayed(Ad arg0) {
-
+				adHidden(arg0);
 			}
 
 			@Override

@@ -158,10 +158,10 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void upBackAndBackKeyTakeTheAdPathOrGoToMain() {
+	public void upBackAndBackKeyGoToMainAfterTheAdPathOrStraightAway() {
 		for (int way = 0; way < 3; way++) {
-			boolean main = false, ad = false;
-			for (int i = 0; i < 40 && !(main && ad); i++) {
+			// the ad path (two draws in three) shows no ad here
+			for (int i = 0; i < 12; i++) {
 				Preference settings = settingsAs("AppThemeDark", ThemeManager.DARK);
 				if (way == 0) {
 					assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
@@ -171,15 +171,10 @@ public class MenuSettingsTest {
 					settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				}
 				Intent next = shadowOf(settings).getNextStartedActivity();
-				if (next != null) {
-					assertEquals(Main.class.getName(), next.getComponent().getClassName());
-					assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
-					main = true;
-				} else {
-					ad = true;
-				}
+				assertNotNull("way " + way, next);
+				assertEquals(Main.class.getName(), next.getComponent().getClassName());
+				assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
 			}
-			assertTrue("way " + way, main && ad);
 		}
 	}
 }
