@@ -230,8 +230,8 @@ public class Alerts extends ListFragment {
         boolean val = false;
         switch (item.getItemId()) {
             case R.id.menu_refresh:
-                // clear the feedlist
-                feedsList.clear();
+                // a new feed list; the shown adapter keeps the old one until the new adapter is set
+                feedsList = new ArrayList<HashMap<String, String>>();
                 String minMag = SP.getString("PREF_MIN_MAG", "2.5");
                 url = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/" + minMag + "_day.geojson";
                 ((Activity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
@@ -464,7 +464,7 @@ public class Alerts extends ListFragment {
         // the answer must be send before within the 'timeout' (in milliseconds)
 
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -473,11 +473,14 @@ public class Alerts extends ListFragment {
                     @Override
                     public void run() {
                         HttpGet requestForTest = new HttpGet("http://www.quakefeed.example/net.html");
+                        DefaultHttpClient client = new DefaultHttpClient();
 
                         try {
-                            new DefaultHttpClient().execute(requestForTest); // can last...
+                            client.execute(requestForTest); // can last...
                             responded = true;
                         } catch (Exception e) {
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                     }
                 }.start();

@@ -218,6 +218,9 @@ public class MapFragments extends SupportMapFragment implements
 		case R.id.menu_refresh:
 			
 			feedsList.clear();
+			if (myMap != null) {
+				myMap.clear();
+			}
 			String minMag = SP.getString("PREF_MIN_MAG", "2.5");
 			url = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/"
 					+ minMag + "_day.geojson";
@@ -539,7 +542,7 @@ public class MapFragments extends SupportMapFragment implements
 			
 
 			// Set by the request thread and polled by the waiting thread.
-			private boolean responded = false;
+			private volatile boolean responded = false;
 
 			@Override
 			public void run() {
@@ -553,13 +556,16 @@ public class MapFragments extends SupportMapFragment implements
 					public void run() {
 						HttpGet requestForTest = new HttpGet(
 								"http://www.connectivity-check.example/net.html");
+						DefaultHttpClient client = new DefaultHttpClient();
 						try {
 							// execute returns for any HTTP response, whatever its status, so only
 							// an I/O failure or an unreachable host counts as offline.
-							new DefaultHttpClient().execute(requestForTest); // can
+							client.execute(requestForTest); // can
 																				// last...
 							responded = true;
 						} catch (Exception e) {
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
 					}
 				}.start();

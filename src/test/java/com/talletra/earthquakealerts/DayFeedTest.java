@@ -109,15 +109,17 @@ public class DayFeedTest {
 	}
 
 	@Test
-	public void refreshReloadsListAndMarkersWithTheStoredMinimum() throws Exception {
+	public void refreshReplacesListAndMarkersWithTheStoredMinimum() throws Exception {
 		Feed.serve("day.geojson");
 		Main main = Feed.launchLoaded();
 		List<Marker> markers = Feed.map(main).getMap().getMarkers();
 		assertEquals(4, markers.size());
 		Feed.prefs().edit().putString("PREF_MIN_MAG", "4.5").commit();
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_refresh));
-		Feed.until(() -> Feed.alerts(main).getListAdapter().getCount() == 3 && markers.size() == 7);
-		assertEquals("4.87M  Upper orange", markers.get(6).getTitle());
+		// the user scrolls the shown rows while the new feed loads
+		Feed.alerts(main).getListView().scrollListBy(150);
+		Feed.until(() -> Feed.alerts(main).getListAdapter().getCount() == 3 && markers.size() == 3);
+		assertEquals("4.87M  Upper orange", markers.get(2).getTitle());
 	}
 
 	@Test

@@ -65,6 +65,11 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	public void clear() {
+		Log.i(TAG, "clear");
+		markers.clear();
+	}
+
 	/** The markers that a real map would draw. */
 	public List<Marker> getMarkers() {
 		return markers;
