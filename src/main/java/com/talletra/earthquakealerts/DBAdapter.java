@@ -106,7 +106,7 @@ public class DBAdapter
         args.put(KEY_PLACE, place);
         args.put(KEY_TIME, time);
         args.put(KEY_DEPTH, depth);
-        return db.update(DATABASE_TABLE_QUAKES, args, KEY_PLACE + "=?", new String[] {place}) > 0;
+        return db.update(DATABASE_TABLE_QUAKES, args, KEY_ROWID + "=?", new String[] {String.valueOf(rowId)}) > 0;
     }
 
     //---deletes a quake---
