@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -206,7 +207,7 @@ public class MapFragments extends SupportMapFragment implements
             if (child instanceof ViewGroup) {
                 setMapTransparent((ViewGroup) child);
             } else if (child instanceof SurfaceView) {
-                child.setBackgroundColor(0x00000000);
+                child.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

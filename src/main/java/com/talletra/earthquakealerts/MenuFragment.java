@@ -45,7 +45,7 @@ public class MenuFragment extends ListFragment implements SharedPreferences.OnSh
 
 		// Theme check
 
-		SP = getActivity().getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SP = getActivity().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// This registration is what lets onSharedPreferenceChanged record theme edits made in the
 		// settings screen.
 		SP.registerOnSharedPreferenceChangeListener(this);

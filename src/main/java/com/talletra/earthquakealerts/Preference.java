@@ -1,5 +1,6 @@
 package com.talletra.earthquakealerts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -44,19 +45,19 @@ public class Preference extends PreferenceActivity implements
 		setForceThemeApply(true);
 
 		// Get the theme from Preferences
-		SP = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SP = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		SP.registerOnSharedPreferenceChangeListener(null);
 
 		if (SP.getString("theme_list_preference", "AppThemeLight").equals(
 				"AppThemeLight")) {
-			ThemeManager.restartWithTheme(this, 2);
+			ThemeManager.restartWithTheme(this, ThemeManager.LIGHT);
 		} else if (SP.getString("theme_list_preference",
 				"AppThemeLightDarkActionBar").equals(
 				"AppThemeLightDarkActionBar")) {
-			ThemeManager.restartWithTheme(this, 4);
+			ThemeManager.restartWithTheme(this, ThemeManager.MIXED);
 		} else if (SP.getString("theme_list_preference", "AppThemeDark").equals(
 				"AppThemeDark")) {
-			ThemeManager.restartWithTheme(this, 1);
+			ThemeManager.restartWithTheme(this, ThemeManager.DARK);
 		}
 
 		super.onCreate(savedInstanceState);
