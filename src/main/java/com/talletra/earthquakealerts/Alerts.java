@@ -346,8 +346,7 @@ public class Alerts extends ListFragment {
                                         magStr = magStr + ".0";
                                     }
                                     Double magi = Double.parseDouble(magStr);
-                                    Double magDouble = Double.parseDouble(magStr);
-                                    magStr = String.format("%.1f", magDouble);
+                                    magStr = String.format("%.1f", magi);
                                     if (magi < 2.5) {
                                         magView.setTextColor(Color.parseColor("#000000"));
                                         magView.setText(magStr);
@@ -554,7 +553,6 @@ public class Alerts extends ListFragment {
     public void onResume() {
 
 
-        String minMag = SP.getString("PREF_MIN_MAG", "2.5");
         try {
             tracker.trackPageView("/Alerts");
             tracker.dispatch();

@@ -177,9 +177,7 @@ public class EarthquakeUpdateService extends IntentService {
 
 				// Create an instance of JSONParser and get JSON data
 				JSONParser jParser = new JSONParser();
-				JSONObject json = jParser.getJSONFromUrl(url);
-
-				return json;
+				return jParser.getJSONFromUrl(url);
 
 			}
 
@@ -243,9 +241,8 @@ public class EarthquakeUpdateService extends IntentService {
 								// Compares formatted time strings, so a new quake is detected only
 								// when its time text differs.
 								if (!time.equals(DateS)) {
-									int len = length;
 									// only the newest entry is handled; leave the loop
-									i = i + len + 1;
+									i = i + length + 1;
 									
 									if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 										createJBNotification(place);
@@ -264,8 +261,7 @@ public class EarthquakeUpdateService extends IntentService {
 
 								} else {
 									// Same quake as stored: no notification and no write.
-									int len = length;
-									i = i + len + 1;
+									i = i + length + 1;
 									cur.close();
 									db.close();
 									cancel(true);
@@ -273,8 +269,7 @@ public class EarthquakeUpdateService extends IntentService {
 							} else {
 								// Empty table: the quake is stored without a notification, so the
 								// first run is silent.
-								int len = length;
-								i = i + len + 1;
+								i = i + length + 1;
 								
 								String quakeid = "1";
 
@@ -409,8 +404,6 @@ public class EarthquakeUpdateService extends IntentService {
 		mBuilder2.setContentText(contextText);
 
 		mBuilder2.setContentIntent(pi);
-
-		Notification notification = mBuilder2.build();
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

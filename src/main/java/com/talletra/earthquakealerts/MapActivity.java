@@ -347,9 +347,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMapClickListene
 	        	
 	        	// Generate randoms
 				 Random r = new Random();
-				 int Low = 0;
-				 int High = 2;
-				 int choice = r.nextInt(High-Low) + Low;
+				 int choice = r.nextInt(2);
 	        			
 				if (choice == 0) {    
 					// Shows the AdMob interstitial if loaded; otherwise falls back to StartApp.

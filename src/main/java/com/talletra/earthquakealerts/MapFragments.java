@@ -290,9 +290,7 @@ public class MapFragments extends SupportMapFragment implements
 
 							// getting JSON from URL
 						
-							JSONObject json = jParser.getJSONFromUrl(url);
-
-							return json;
+							return jParser.getJSONFromUrl(url);
 						}
 
 						@Override
