@@ -121,7 +121,7 @@ public class Alerts extends ListFragment {
 
         url = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/" + minMag + "_day.geojson";
         feedsList.clear();
-        isNetworkAvailable(h, 4000);
+        isNetworkAvailable(handler, 4000);
         return view;
     }
 
@@ -169,13 +169,13 @@ public class Alerts extends ListFragment {
             }
 
             String urldisplay = urls[0];
-            Drawable mIcon11 = null;
+            Drawable banner = null;
             try {
-                mIcon11 = Drawable.createFromStream((InputStream) new URL(urldisplay).getContent(), "src");
+                banner = Drawable.createFromStream((InputStream) new URL(urldisplay).getContent(), "src");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return banner;
         }
 
         protected void onPostExecute(Drawable result) {
@@ -235,7 +235,7 @@ public class Alerts extends ListFragment {
                 String minMag = SP.getString("PREF_MIN_MAG", "2.5");
                 url = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/" + minMag + "_day.geojson";
                 ((Activity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
-                isNetworkAvailable(h, 4000);
+                isNetworkAvailable(handler, 4000);
                 val = true;
                 break;
             default:
@@ -245,13 +245,13 @@ public class Alerts extends ListFragment {
         return val;
     }
 
-    //h handler reference for message which will be passed from started thread
-    private Handler h = new Handler() {
+    // handler reference for message which will be passed from started thread
+    private Handler handler = new Handler() {
 
         public void handleMessage(Message msg) {
             if (msg.what != 1) {
                 online = false;
-                h.post(updateRunnable);
+                handler.post(updateRunnable);
             } else {
                 online = true;
                 new AsyncTask<Void, Void, JSONObject>() {

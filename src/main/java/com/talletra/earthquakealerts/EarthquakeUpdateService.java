@@ -63,7 +63,7 @@ public class EarthquakeUpdateService extends IntentService {
 	String latit, longit, mag, DateS;
 	ArrayList<HashMap<String, String>> feedsList = new ArrayList<HashMap<String, String>>();
 
-	Uri defaultstr;
+	Uri ringtoneUri;
 	Context con;
 	String strRingtonePreference;
 	String url;
@@ -83,9 +83,9 @@ public class EarthquakeUpdateService extends IntentService {
 		strRingtonePreference = SP.getString("PREF_RINGTONE", "DEFAULT_SOUND");
 		// With no ringtone stored, the default notification sound is used and written back, so
 		// later reads find a stored value.
-		defaultstr = Uri.parse(SP.getString("PREF_RINGTONE",
+		ringtoneUri = Uri.parse(SP.getString("PREF_RINGTONE",
 				Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-		if (defaultstr.equals(Settings.System.DEFAULT_NOTIFICATION_URI))
+		if (ringtoneUri.equals(Settings.System.DEFAULT_NOTIFICATION_URI))
 			SP.edit().putString("PREF_RINGTONE",
 					Settings.System.DEFAULT_NOTIFICATION_URI.toString())
 					.commit();
@@ -204,17 +204,17 @@ public class EarthquakeUpdateService extends IntentService {
 					// loop through all fields
 					for (i = 0; i < length; i++) {
 
-						JSONObject c = feeds.getJSONObject(i);
+						JSONObject feed = feeds.getJSONObject(i);
 
-						JSONObject properties = c.getJSONObject("properties");
+						JSONObject properties = feed.getJSONObject("properties");
 
 						place = properties.getString(TAG_PLACE);
 						mag = properties.getString(TAG_MAG);
 						time = properties.getString(TAG_TIME);
 
-						JSONObject coords = c.getJSONObject("geometry");
+						JSONObject geometry = feed.getJSONObject("geometry");
 
-						JSONArray coordinates = coords
+						JSONArray coordinates = geometry
 								.getJSONArray("coordinates");
 
 						// GeoJSON orders coordinates as longitude, latitude, depth.
@@ -353,7 +353,7 @@ public class EarthquakeUpdateService extends IntentService {
 
 		// Sound is set only when PREF_RINGTONE_MUTE is false.
 		if (disableNotification == false) {
-			jbmBuilder.setSound(defaultstr);
+			jbmBuilder.setSound(ringtoneUri);
 		}
 
 		// Magnitude "4.7" and place "X" give "4.7M X", then the formatted time on a new line.
@@ -388,26 +388,26 @@ public class EarthquakeUpdateService extends IntentService {
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder mBuilder2 = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this);
 
-		mBuilder2.setOngoing(true);
-		mBuilder2.setAutoCancel(true);
-		mBuilder2.setSmallIcon(R.drawable.ic_launcher);
-		mBuilder2.setTicker(mag + "M " + text);
-		mBuilder2.setContentTitle(getResources().getString(R.string.app_name));
+		compatBuilder.setOngoing(true);
+		compatBuilder.setAutoCancel(true);
+		compatBuilder.setSmallIcon(R.drawable.ic_launcher);
+		compatBuilder.setTicker(mag + "M " + text);
+		compatBuilder.setContentTitle(getResources().getString(R.string.app_name));
 
 		if (disableNotification == false) {
-			mBuilder2.setSound(defaultstr);
+			compatBuilder.setSound(ringtoneUri);
 		}
 
 		CharSequence contextText = mag + "M " + text + "\n" + DateS;
-		mBuilder2.setContentText(contextText);
+		compatBuilder.setContentText(contextText);
 
-		mBuilder2.setContentIntent(pi);
+		compatBuilder.setContentIntent(pi);
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		nm.notify(NOTIFICATION_ID, mBuilder2.build());
+		nm.notify(NOTIFICATION_ID, compatBuilder.build());
 	}
 
 }

@@ -314,10 +314,10 @@ public class MapFragments extends SupportMapFragment implements
 
 								// looping through all features
 								for (int i = 0; i < feeds.length(); i++) {
-									JSONObject feed_properties = feeds
+									JSONObject feed = feeds
 											.getJSONObject(i);
 
-									JSONObject properties = feed_properties
+									JSONObject properties = feed
 											.getJSONObject("properties");
 								
 
@@ -325,16 +325,16 @@ public class MapFragments extends SupportMapFragment implements
 									mag = properties.getString(TAG_MAG);
 									time = properties.getString(TAG_TIME);	
 
-									JSONObject geometry = feed_properties
+									JSONObject geometry = feed
 											.getJSONObject("geometry");
 
-								    JSONArray mCoordinates = geometry.getJSONArray("coordinates");
+								    JSONArray coordinates = geometry.getJSONArray("coordinates");
 									
 								
 									// GeoJSON orders a point as longitude, latitude, then depth.
-									longit = mCoordinates.getString(0);
-									latit = mCoordinates.getString(1);
-									depth = mCoordinates.getString(2);
+									longit = coordinates.getString(0);
+									latit = coordinates.getString(1);
+									depth = coordinates.getString(2);
 									
 								
 									Double lati = Double.parseDouble(latit);
@@ -428,12 +428,12 @@ public class MapFragments extends SupportMapFragment implements
 															try {
 																for (int i = 0; i < feeds.length(); i++) {
 																	JSONObject geometry = feeds.getJSONObject(i).getJSONObject("geometry");
-																	JSONArray mCoordinates = geometry.getJSONArray("coordinates");
+																	JSONArray coordinates = geometry.getJSONArray("coordinates");
 																	// This reuses the shared fields, so afterwards they
 																	// hold the last feature's coordinates and depth.
-																	longit = mCoordinates.getString(0);
-																	latit = mCoordinates.getString(1);
-																	depth = mCoordinates.getString(2);
+																	longit = coordinates.getString(0);
+																	latit = coordinates.getString(1);
+																	depth = coordinates.getString(2);
 																	Double lati = Double.parseDouble(latit);
 																	Double longi = Double.parseDouble(longit);
 																	LatLng ll = new LatLng(

@@ -147,8 +147,8 @@ public class MenuFragment extends ListFragment implements SharedPreferences.OnSh
 			});
 
 			// opens the store page of the paid version
-			Button Ok = (Button) dialog.findViewById(R.id.upgrade);
-			Ok.setOnClickListener(new View.OnClickListener() {
+			Button upgrade = (Button) dialog.findViewById(R.id.upgrade);
+			upgrade.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(
