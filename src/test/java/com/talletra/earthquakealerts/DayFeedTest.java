@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDrawable;
 
 import feedserver.FeedServer;
 
-/** J2 to J5: the day's list, offline, refresh and the day map, against the feed stand-in. */
+/** The day's list, offline, refresh and the day map, against the feed stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DayFeedTest {
 

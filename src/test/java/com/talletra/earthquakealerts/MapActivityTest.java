@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import feedserver.FeedServer;
 
-/** J6 to J9: one quake on its own map, share, legal notices and leaving it. */
+/** One quake on its own map, share, legal notices and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 

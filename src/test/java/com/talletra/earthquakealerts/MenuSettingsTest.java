@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10 to J12: the sliding menu, the About dialog, Settings and the theme setting. */
+/** The sliding menu, the About dialog, Settings and the theme setting. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSettingsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import feedserver.FeedServer;
 
-/** J13 and J14: the background update, its alarm, the notification and the quake store. */
+/** The background update, its alarm, the notification and the quake store. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
